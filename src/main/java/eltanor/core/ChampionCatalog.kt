@@ -15,7 +15,7 @@ import java.io.IOException
 class ChampionCatalog(
     private val cacheDir: File,
     private val bundled: AssetSource? = null,
-    private val http: HttpGet = HttpGet.default,
+    private val http: HttpGet = HttpGet.Default,
     private val locale: String = "es_MX",
 ) {
     // Versión Data Dragon de la que sale el contenido cargado (null si se desconoce).

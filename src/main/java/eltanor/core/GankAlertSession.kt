@@ -14,7 +14,7 @@ class GankAlertSession(settings: AppSettings, template: ChampionTemplate?) {
         // Assigned here because the property has no initializer. applySettings then pushes the
         // threshold and alert settings into the analyzer and engine.
         this.settings = settings
-        analyzer.setTemplate(template)
+        analyzer.template = template
         applySettings(settings)
     }
 
@@ -25,7 +25,7 @@ class GankAlertSession(settings: AppSettings, template: ChampionTemplate?) {
     }
 
     fun setTemplate(t: ChampionTemplate?) {
-        analyzer.setTemplate(t)
+        analyzer.template = t
         // Alert state built for the previous template is dropped with it.
         engine.reset()
     }

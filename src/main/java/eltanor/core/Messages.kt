@@ -2,7 +2,7 @@ package eltanor.core
 
 /** Frases que se muestran o anuncian al usuario. */
 interface Messages {
-    fun sideLabel(side: Side): String
+    fun sideLabel(side: Side?): String
     fun gank(lane: String): String
     fun invade(zone: String): String
     fun nearLane(lane: String): String
@@ -14,5 +14,5 @@ interface Messages {
     /**
      * Zone text also depends on side, so one zone can read differently per team.
      */
-    fun zone(zone: Zone, side: Side): String
+    fun zone(zone: Zone, side: Side?): String
 }
