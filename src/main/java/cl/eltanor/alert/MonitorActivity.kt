@@ -51,7 +51,7 @@ class MonitorActivity : ComponentActivity(), Camera.PreviewCallback, SurfaceHold
     private var player: AlertPlayer? = null
     private var camera: Camera? = null
     private var rotation: FrameRotation? = null
-    private var lastFrameMs = 0L
+    private var lastFrameMs = -1_000_000L
 
     private lateinit var preview: SurfaceView
     private lateinit var overlay: Overlay
