@@ -72,6 +72,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // The monitor saves the minimap corners meanwhile; without them here, the next full save
+        // would drop them.
+        settings = settings.copy(quad = Prefs.load(this).quad)
+    }
+
     override fun onDestroy() {
         player?.release()
         // `shutdown()` lets already-queued tasks finish but rejects new ones.

@@ -102,6 +102,7 @@ class MonitorActivityTest {
     @Test
     fun aDraggedCornerIsKept() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         val overlay = launch().window.decorView.tree().single { it.javaClass.simpleName == "Overlay" }
         val (w, h) = overlay.width.toFloat() to overlay.height.toFloat()
         val t = SystemClock.uptimeMillis()
@@ -112,6 +113,8 @@ class MonitorActivityTest {
         assertEquals(0.1, tl.x, 0.01)
         assertEquals(0.05, tl.y, 0.01)
 
+        // Back on the main screen, a changed switch saves the settings without losing the corners.
+        main.restart().start().resume().get().window.decorView.withText("Pitidos").performClick()
         launch()
         assertEquals(Point(0.75, 5.0 / 6), Prefs.load(app).quad!!.br)
         assertEquals(0.1, Prefs.load(app).quad!!.tl.x, 0.01)
