@@ -31,8 +31,13 @@ class AlertPlayer(context: Context, private val onStatus: (String) -> Unit) {
         onStatus(if (voiceReady) "Voz lista" else "Voz no disponible: solo pitidos y vibración")
     }
 
+    /** Enciende o apaga la voz para lo que se anuncie después. */
     fun setVoice(on: Boolean) { voice = on }
+
+    /** Enciende o apaga los pitidos. */
     fun setSounds(on: Boolean) { sounds = on }
+
+    /** Enciende o apaga la vibración. */
     fun setVibrate(on: Boolean) { vibrate = on }
 
     /** Dice [text] (cortando lo anterior), pita y vibra con el patrón de [level]. */
@@ -55,6 +60,7 @@ class AlertPlayer(context: Context, private val onStatus: (String) -> Unit) {
         }
     }
 
+    /** Detiene y libera la voz y el generador de tonos. */
     fun release() {
         tts.stop()
         tts.shutdown()

@@ -17,6 +17,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import androidx.activity.ComponentActivity
 
@@ -55,8 +56,8 @@ class MonitorActivity : ComponentActivity(), Camera.PreviewCallback, SurfaceHold
 
     private lateinit var preview: SurfaceView
     private lateinit var overlay: Overlay
-    private lateinit var status: android.widget.TextView
-    private lateinit var lastAlert: android.widget.TextView
+    private lateinit var status: TextView
+    private lateinit var lastAlert: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

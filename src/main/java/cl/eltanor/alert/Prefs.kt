@@ -10,6 +10,7 @@ import eltanor.core.AppSettings
 object Prefs {
     private const val FILE = "ajustes"
 
+    /** Los ajustes guardados; lo que falte toma su valor por defecto. */
     fun load(context: Context): AppSettings =
         AppSettings.fromMap(
             context.getSharedPreferences(FILE, Context.MODE_PRIVATE).all

@@ -26,6 +26,7 @@ object Ui {
     fun dp(context: Context, value: Int): Int =
         (value * context.resources.displayMetrics.density + 0.5f).toInt()
 
+    /** Texto de [sizeSp] sp, en negrita si [bold]. */
     fun text(context: Context, text: String, sizeSp: Float, bold: Boolean = false, color: Int = TEXT) =
         TextView(context).apply {
             this.text = text
@@ -34,6 +35,7 @@ object Ui {
             if (bold) setTypeface(typeface, Typeface.BOLD)
         }
 
+    /** Parámetros de [LinearLayout], con [weight] para repartir el espacio sobrante. */
     fun lp(width: Int, height: Int, weight: Float = 0f) = LinearLayout.LayoutParams(width, height, weight)
 
     /** Fila horizontal centrada verticalmente. */
@@ -59,9 +61,11 @@ object Ui {
         views.forEach { addView(it) }
     }
 
+    /** Botón gris de tamaño normal. */
     fun smallButton(context: Context, label: String, onClick: () -> Unit) =
         button(context, label, BUTTON, 14f, onClick)
 
+    /** Botón principal a todo el ancho, del color [color]. */
     fun bigButton(context: Context, label: String, color: Int, onClick: () -> Unit) =
         button(context, label, color, 18f, onClick).apply {
             layoutParams = lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 56))
