@@ -1,9 +1,11 @@
 package cl.eltanor.alert
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -77,10 +79,15 @@ object Ui {
             textSize = sizeSp
             setTextColor(TEXT)
             isAllCaps = false
-            background = GradientDrawable().apply {
-                setColor(color)
-                cornerRadius = dp(context, 8).toFloat()
-            }
+            // The ripple lightens the button while it is pressed.
+            background = RippleDrawable(
+                ColorStateList.valueOf(Color.argb(90, 255, 255, 255)),
+                GradientDrawable().apply {
+                    setColor(color)
+                    cornerRadius = dp(context, 8).toFloat()
+                },
+                null,
+            )
             setOnClickListener { onClick() }
         }
 
