@@ -29,6 +29,10 @@ internal object Hsv {
 
     fun value(r: Int, g: Int, b: Int): Float = max(r, max(g, b)) / 255f
 
+    /** Rojo saturado de los enemigos: el de sus anillos en el minimapa. */
+    fun isEnemyRed(r: Int, g: Int, b: Int): Boolean =
+        value(r, g, b) >= 0.4f && saturation(r, g, b) >= 0.5f && hueInRange(hue(r, g, b), 345f, 15f)
+
     /** ¿Cae el matiz dentro de [from°, to°]? Admite rangos que cruzan 0°/360°. */
     fun hueInRange(hue: Float, from: Float, to: Float): Boolean {
         if (hue < 0f) return false

@@ -20,7 +20,10 @@ class RingDetector(val config: RingDetectorConfig) {
     fun detect(mm: RgbImage): List<EnemyIcon> {
         val w = mm.width
         val h = mm.height
-        val red = BooleanArray(w * h) { isRingRed(mm.pixels[it]) }
+        val red = BooleanArray(w * h) {
+            val px = mm.pixels[it]
+            Hsv.isEnemyRed(RgbImage.red(px), RgbImage.green(px), RgbImage.blue(px))
+        }
         // The ring drawn on the minimap is thin and the warp blurs it, so a circle point counts when
         // red lies within one pixel of it.
         val near = BooleanArray(w * h)
@@ -108,15 +111,6 @@ class RingDetector(val config: RingDetectorConfig) {
         private fun offsets(r: Double): List<Pair<Int, Int>> = List(SAMPLES) {
             val a = 2 * PI * it / SAMPLES
             Pair((r * cos(a)).roundToInt(), (r * sin(a)).roundToInt())
-        }
-
-        /** Rojo saturado del enemigo: la misma prueba que hace [SideEstimator]. */
-        private fun isRingRed(px: Int): Boolean {
-            val r = RgbImage.red(px)
-            val g = RgbImage.green(px)
-            val b = RgbImage.blue(px)
-            return Hsv.value(r, g, b) >= 0.4f && Hsv.saturation(r, g, b) >= 0.5f &&
-                Hsv.hueInRange(Hsv.hue(r, g, b), 345f, 15f)
         }
     }
 }

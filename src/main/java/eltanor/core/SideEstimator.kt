@@ -42,10 +42,7 @@ class SideEstimator {
                     val r = RgbImage.red(px)
                     val g = RgbImage.green(px)
                     val b = RgbImage.blue(px)
-                    if (Hsv.value(r, g, b) >= 0.4f &&
-                        Hsv.saturation(r, g, b) >= 0.5f &&
-                        Hsv.hueInRange(Hsv.hue(r, g, b), 345f, 15f)
-                    ) {
+                    if (Hsv.isEnemyRed(r, g, b)) {
                         // Offset from the diagonal as a fraction of the side. Pixels within ±0.25
                         // count for neither corner. Example: size 100, x=80, y=20 gives 0.6, which
                         // counts as top-right.

@@ -234,13 +234,14 @@ class MonitorActivity : ComponentActivity(), Camera.PreviewCallback, SurfaceHold
             ?: settings.quad ?: Quad.rect(0.0, 0.0, 1.0, 1.0)
 
         override fun onDraw(canvas: Canvas) {
-            val c = quad().corners
+            val q = quad()
+            val c = q.corners
             for (i in 0 until 4) {
                 val a = c[i]
                 val b = c[(i + 1) % 4]
                 canvas.drawLine((a.x * width).toFloat(), (a.y * height).toFloat(), (b.x * width).toFloat(), (b.y * height).toFloat(), line)
             }
-            val toView = Homography.unitSquareTo(quad())
+            val toView = Homography.unitSquareTo(q)
             for (e in enemies) {
                 val p = toView.map(e.x, e.y)
                 canvas.drawCircle((p.x * width).toFloat(), (p.y * height).toFloat(), Ui.dp(context, 10).toFloat(), ring)
