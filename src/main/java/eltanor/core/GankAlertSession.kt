@@ -45,14 +45,13 @@ class GankAlertSession(settings: AppSettings, template: ChampionTemplate?) {
         update(analyzer.analyzeMinimap(minimap), nowMs)
 
     private fun update(analysis: Analysis, nowMs: Long): FrameUpdate {
-        // A manual side always wins over the estimate. The engine is given the estimated side, not
-        // this one.
+        // A manual side always wins over the estimate, in the frame and in the engine.
         val side = settings.side ?: analysis.estimatedSide
         val alerts = engine.update(
             nowMs,
             analysis.jungler?.x,
             analysis.jungler?.y,
-            analysis.estimatedSide,
+            side,
         )
         return FrameUpdate(analysis, alerts, engine.status(), side)
     }

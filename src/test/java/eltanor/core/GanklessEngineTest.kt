@@ -44,5 +44,11 @@ class GanklessEngineTest {
         assertEquals(96.0, seen.x * 320, 2.0)
         assertEquals(144.0, seen.y * 320, 2.0)
         assertEquals("Jungla en jungla azul top", update.alerts.single().text)
+
+        // A manual side still reaches the alerts after the engine's radii are edited.
+        val red = GankAlertSession(AppSettings(side = Side.RED), ChampionTemplate.fromIcon("Khazix", face))
+        red.engine.settings = AlertSettings(approachRadius = 0.25)
+        red.process(frame, 0, quad)
+        assertEquals("Jungla en jungla enemiga top", red.process(frame, 200, quad).alerts.single().text)
     }
 }
