@@ -15,8 +15,8 @@ class ChampionTemplate private constructor(val championId: String, internal val 
             val cy = icon.height / 2.0
             // Half of the smaller side. For a 120x120 icon this is 60, and the default zooms give
             // radii 39.6, 44.4 and 49.2.
-            val iconsR = minOf(icon.width, icon.height) / 2.0
-            val variants = zooms.map { z -> Patch.extract(icon, cx, cy, z * iconsR) }
+            val inscribedRadius = minOf(icon.width, icon.height) / 2.0
+            val variants = zooms.map { z -> Patch.extract(icon, cx, cy, z * inscribedRadius) }
             return ChampionTemplate(championId, variants)
         }
     }

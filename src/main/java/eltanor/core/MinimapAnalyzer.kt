@@ -54,8 +54,8 @@ class MinimapAnalyzer(
         // two templates.
         val tpl = template
         // Without a template, every icon scores 0.0 and no champion is reported.
-        val source = icons.map { ScoredIcon(it, if (tpl != null) adjustedScore(it, matcher.score(mm, it, tpl)) else 0.0) }
-        val champion = if (tpl != null) source.maxByOrNull { it.score }
+        val enemies = icons.map { ScoredIcon(it, if (tpl != null) adjustedScore(it, matcher.score(mm, it, tpl)) else 0.0) }
+        val jungler = if (tpl != null) enemies.maxByOrNull { it.score }
             ?.takeIf { it.score >= threshold }
             ?.let { Sighting(it.icon.x / mm.width, it.icon.y / mm.height, it.score, it.icon) } else null
 
@@ -63,7 +63,7 @@ class MinimapAnalyzer(
         frames++
         if (frames <= 30 && frames % 3 == 0 || frames % 15 == 0) calibrateScale(mm)
 
-        return Analysis(mm, source, champion, sideEstimator.side(), t0.elapsedNow().inWholeMilliseconds)
+        return Analysis(mm, enemies, jungler, sideEstimator.side(), t0.elapsedNow().inWholeMilliseconds)
     }
 
     fun resetSide() = sideEstimator.reset()
@@ -71,10 +71,10 @@ class MinimapAnalyzer(
     private fun calibrateScale(mm: RgbImage) {
         // A fixed wide range, independent of the current detector, lets calibration find rings
         // outside the current range.
-        val r = RingDetector(
+        val rings = RingDetector(
             ringConfig.copy(minRadiusFrac = 0.022, maxRadiusFrac = 0.075, edgeFrac = 0.95),
         ).detect(mm)
-        for (ring in r) {
+        for (ring in rings) {
             // Only thin rings are sampled. The window keeps the latest 40 radii.
             if (ring.thinness < 0.75) continue
             radiusSamples.addLast(ring.radius / mm.width)
