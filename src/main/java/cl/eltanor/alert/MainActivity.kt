@@ -307,9 +307,8 @@ class MainActivity : ComponentActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(8), dp(16), 0)
             addView(search)
-            // -1 is MATCH_PARENT. The fixed 360dp height keeps the dialog from resizing as the
-            // filter shrinks the list.
-            addView(list, LinearLayout.LayoutParams(-1, dp(360)))
+            // The fixed 360dp height keeps the dialog from resizing as the filter shrinks the list.
+            addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(360)))
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle("Jungla enemigo")

@@ -15,6 +15,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -98,7 +99,7 @@ class MonitorActivity : ComponentActivity(), Camera.PreviewCallback, SurfaceHold
             LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(Ui.BG)
-                addView(frame, Ui.lp(-1, 0, weight = 1f))
+                addView(frame, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, weight = 1f))
                 addView(info)
                 Ui.padForSystemBars(this)
             },
