@@ -1,7 +1,5 @@
 package eltanor.core
 
-import kotlin.ranges.coerceIn
-
 data class AppSettings(
     val championId: String? = null,
     val championName: String? = null,

@@ -1,7 +1,7 @@
 package eltanor.core
 
 /**
- * Sensibilidad de detección. Cada nivel lleva su umbral; un umbral menor es más estricto.
+ * Sensibilidad de detección. Cada nivel lleva su umbral; un umbral menor acepta más candidatos.
  */
 enum class Sensitivity(val threshold: Double) {
     /**
