@@ -9,7 +9,7 @@ import kotlin.math.hypot
 data class Quad(val tl: Point, val tr: Point, val br: Point, val bl: Point) {
 
     /** Esquinas en el orden del cuadrado unidad (0,0), (1,0), (1,1), (0,1). */
-    val corners: List<Point> get() = listOf(tl, tr, br, bl)
+    val corners: List<Point> = listOf(tl, tr, br, bl)
 
     /** Largo medio de los cuatro lados. */
     val meanSide: Double
